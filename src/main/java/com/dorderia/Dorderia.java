@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dorderia.core.SessionTracker;
-import com.dorderia.core.TaskExecutor;
+import com.dorderia.events.SessionTracker;
+import com.dorderia.events.TaskExecutor;
 import com.dorderia.errors.MktoException;
 
 import java.net.URLEncoder;
@@ -128,13 +128,13 @@ public final class Dorderia {
             final Dorderia current = instance;
             try {
                 synchronized (current) {
-                    TaskExecutor.post(new Runnable() {
+                    TaskExecutor.postEvent(new Runnable() {
                         @Override
                         public final void run() {
-                            current.getTracker(current.context).endSession();
+                            current.getTracker(current.context).onStop();
                             if (!current.syncing) {
                                 synchronized (current) {
-                                    TaskExecutor.postTask(new Runnable() {
+                                    TaskExecutor.postReport(new Runnable() {
                                         @Override
                                         public final void run() {
                                             current.syncing = true;
@@ -177,13 +177,13 @@ public final class Dorderia {
         if (activity != null && instance != null && instance.context != null) {
             final Dorderia current = instance;
             try {
-                TaskExecutor.post(new Runnable() {
+                TaskExecutor.postEvent(new Runnable() {
                     @Override
                     public final void run() {
-                        current.getTracker(current.context).startSession();
+                        current.getTracker(current.context).onStart();
                         if (!current.syncing) {
                             synchronized (current) {
-                                TaskExecutor.postTask(new Runnable() {
+                                TaskExecutor.postReport(new Runnable() {
                                     @Override
                                     public final void run() {
                                         current.syncing = true;
@@ -222,7 +222,7 @@ public final class Dorderia {
 
     public static void reportAction(String name, DorderiaActionMetaData metaData) {
         if (!TextUtils.isEmpty(name) && instance != null && instance.context != null) {
-            instance.getTracker(instance.context).trackAction(name, metaData);
+            instance.getTracker(instance.context).trackEvent(name, metaData);
         } else {
             DorderiaUtils.logError("DorderiaSDK is not initialized or invalid checkpoint name");
         }
@@ -235,7 +235,7 @@ public final class Dorderia {
     final public void initializeSDK(final String munchkinId, final String appSecretKey) {
         synchronized (this) {
             if (context != null) {
-                TaskExecutor.postTask(new Runnable() {
+                TaskExecutor.postReport(new Runnable() {
                     @Override
                     public final void run() {
                         DorderiaUtils.logInfo("Initializing " + SDK_VERSION);
@@ -437,7 +437,7 @@ public final class Dorderia {
                     DorderiaUtils.saveBoolean(context, "mkto.testDevice", secureModeFlag);
                     if (currentValue == false && secureModeFlag == true) {
                         DorderiaUtils.logInfo("Enabling test device functionality on the device.");
-                        tracker.setPushToken(getPushToken());
+                        tracker.updateTestDevice(getPushToken());
                     }
                 }
                 if (configJson.has("etag")) {
@@ -463,10 +463,10 @@ public final class Dorderia {
 
     public final void associateLead(final DorderiaLead lead) {
         if (lead != null && context != null) {
-            TaskExecutor.post(new Runnable() {
+            TaskExecutor.postEvent(new Runnable() {
                 @Override
                 public final void run() {
-                    getTracker(context).trackLead(lead);
+                    getTracker(context).sendUserData(lead);
                 }
             });
         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.dorderia.core.SessionTracker;
+import com.dorderia.events.SessionTracker;
 
 import dorderia.util.DorderiaUtils;
 
@@ -34,7 +34,7 @@ public class DorderiaActivity extends Activity {
         if (intent.hasExtra("mkto.campaignId")) {
             long campaignId = intent.getLongExtra("mkto.campaignId", 0);
             DorderiaUtils.logInfo("User tapped on campaign with id :" + campaignId);
-            SessionTracker.getInstance(this.getApplicationContext()).trackCampaignTap(campaignId);
+            SessionTracker.getInstance(this.getApplicationContext()).postPushOpened(campaignId);
             if (!TextUtils.isEmpty(intent.getStringExtra("mkto.primary"))) {
                 String action = intent.getStringExtra("mkto.primary");
                 try {

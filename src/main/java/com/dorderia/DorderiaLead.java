@@ -56,7 +56,7 @@ public class DorderiaLead extends JSONObject
         if (fieldValue != null && fieldValue.length() > 200)
         {
             fieldValue = fieldValue.substring(0, 200);
-            DorderiaUtils.logError("Truncating field " + fieldName + " to 100 characters");
+            DorderiaUtils.logError("Truncating field " + fieldName + " to 200 characters");
         }
         try
         {
@@ -79,7 +79,7 @@ public class DorderiaLead extends JSONObject
         if (fieldValue != null && fieldValue.length() > 200)
         {
             fieldValue = fieldValue.substring(0, 200);
-            DorderiaUtils.logError("Truncating field " + fieldName + " to 100 characters");
+            DorderiaUtils.logError("Truncating field " + fieldName + " to 200 characters");
         }
         try
         {

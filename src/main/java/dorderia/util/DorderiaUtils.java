@@ -458,7 +458,6 @@ public final class DorderiaUtils
             if (activeNetInfo != null)
             {
                 result.put("availability", activeNetInfo.isAvailable());
-                result.put("availability", false);
                 result.put("on_roaming", activeNetInfo.isRoaming());
                 result.put("is_connected", activeNetInfo.isConnected());
                 // connection_type is empty while the network is not connected.

@@ -78,6 +78,28 @@ public final class SessionTracker
     }
 
     /**
+     * Clears the time of the last report, so that the next untimed report is not held back by a
+     * report made before this initialization. Open sessions are kept.
+     */
+    public final void reset()
+    {
+        synchronized (this)
+        {
+            lastReportTime = 0;
+        }
+    }
+
+    /**
+     * Enabled after a fresh configuration or a newly stored secure signature: the queued events
+     * are reported at once. Disabled, they wait for the next report as usual.
+     */
+    public final void setEnabled(boolean enabled)
+    {
+        if (enabled)
+            reportEvents(true);
+    }
+
+    /**
      * Creates a JSONObject for push event
      * 
      * @param campaignId

@@ -1,0 +1,61 @@
+package com.dorderia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dorderia.util.DorderiaUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitializeTest
+{
+    @Test
+    public void initialisesWithTheServersConfigAndSavesTheKey() throws Exception
+    {
+        Dorderia sdk = StandIn.init("other-secret");
+
+        assertEquals("other-secret", DorderiaUtils.getString(sdk.context, "mkto.secretkey"));
+        assertEquals(1L, DorderiaUtils.getLong(sdk.context, "mkto.syncTimeOut", 0L));
+        assertFalse(DorderiaUtils.getString(sdk.context, "initETag").isEmpty());
+    }
+
+    @Test
+    public void refusesAnEmptyKeyAKeyTheServerDoesNotKnowAndABlockedVersion() throws Exception
+    {
+        Dorderia.getInstance(StandIn.freshApp()).initializeSDK("123-ABC-456", "");
+        StandIn.awaitLog("Invalid appSecretKey or munchkinId");
+        Dorderia.getInstance(StandIn.freshApp()).initializeSDK("123-ABC-456", "no-such-secret");
+        StandIn.awaitLog("failed to initialize");
+        assertFalse(Dorderia.isSDKInitalized());
+
+        // the server blocks version 1 in its answer; the next start of that version refuses
+        StandIn.init("blocked-secret");
+        Dorderia.getInstance(StandIn.freshApp()).initializeSDK("123-ABC-456", "blocked-secret");
+        StandIn.awaitLog("Current version is blocked");
+        assertFalse(Dorderia.isSDKInitalized());
+    }
+
+    @Test
+    public void serverCallsGiveUpAfterTheNetworkTimeout() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            Application app = StandIn.freshApp();
+            StandIn.point(app, silent.getLocalPort());
+            Dorderia.setNetworkTimeout(300);
+            long start = System.nanoTime();
+            Dorderia.getInstance(app).initializeSDK("123-ABC-456", "test-secret");
+
+            StandIn.awaitLog("failed to initialize");
+            assertTrue(System.nanoTime() - start < 3_000_000_000L);
+        }
+    }
+}
