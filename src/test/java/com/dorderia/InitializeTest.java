@@ -28,6 +28,32 @@ public class InitializeTest
     }
 
     @Test
+    public void aNewKeyOrVersionFetchesTheConfigAndEveryStartKeepsReporting() throws Exception
+    {
+        Dorderia sdk = StandIn.init("test-secret");
+        Dorderia.reportAction("One", null);
+        StandIn.awaitEvent("test-secret", "\"One\"");
+
+        // another key in the same process: its config is fetched and reports start afresh
+        sdk.initializeSDK("123-ABC-456", "other-secret");
+        StandIn.await(() -> "other-secret".equals(sdk.secretKey));
+        StandIn.settle();
+        Dorderia.reportAction("Two", null);
+        StandIn.awaitEvent("other-secret", "\"Two\"");
+
+        // a restart with the same key and version asks the server nothing
+        int initCalls = StandIn.server.initCalls("other-secret");
+        StandIn.init("other-secret");
+        Dorderia.reportAction("Three", null);
+        StandIn.awaitEvent("other-secret", "\"Three\"");
+        assertEquals(initCalls, StandIn.server.initCalls("other-secret"));
+
+        DorderiaUtils.saveString(sdk.context, "version_code", "0");
+        StandIn.init("other-secret");
+        assertEquals(initCalls + 1, StandIn.server.initCalls("other-secret"));
+    }
+
+    @Test
     public void refusesAnEmptyKeyAKeyTheServerDoesNotKnowAndABlockedVersion() throws Exception
     {
         Dorderia.getInstance(StandIn.freshApp()).initializeSDK("123-ABC-456", "");

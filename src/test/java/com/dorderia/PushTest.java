@@ -86,8 +86,7 @@ public class PushTest
         StandIn.init("test-secret");
         Application app = RuntimeEnvironment.getApplication();
         deliver(push("{\"cid\":7,\"title\":\"T\",\"message\":\"M\",\"action\":\"www.example.org\"}"));
-        // a report that runs takes no new events: the tap comes after the delivered report
-        StandIn.awaitEvent("test-secret", "\"delivered\"");
+        StandIn.settle();
         Intent tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
 
         DorderiaActivity opened = Robolectric.buildActivity(DorderiaActivity.class, tap).create().get();

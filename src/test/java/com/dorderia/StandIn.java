@@ -7,12 +7,15 @@ import android.app.Application;
 
 import com.dorderia.events.EventStore;
 import com.dorderia.events.SessionTracker;
+import com.dorderia.events.TaskExecutor;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -63,7 +66,22 @@ final class StandIn
         seen.put(key, server.events(key).size());
         sdk.initializeSDK("123-ABC-456", key);
         await(Dorderia::isSDKInitalized);
+        settle();
         return sdk;
+    }
+
+    /**
+     * Waits until the SDK's event and reporter threads have run what was posted to them: a report
+     * that runs takes no new events
+     */
+    static void settle() throws InterruptedException
+    {
+        CountDownLatch events = new CountDownLatch(1);
+        TaskExecutor.postEvent(events::countDown);
+        assertTrue(events.await(10, TimeUnit.SECONDS));
+        CountDownLatch reports = new CountDownLatch(1);
+        TaskExecutor.postReport(reports::countDown);
+        assertTrue(reports.await(10, TimeUnit.SECONDS));
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import dorderia.util.DorderiaUtils;
+
 /**
  * The test device deeplink that DorderiaActivity answers
  */
@@ -31,7 +33,8 @@ public class TestDeviceTest
     {
         StandIn.init("test-secret");
         DorderiaActivity activity = open(LINK);
-        assertEquals("Add this device as Test Device?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Add this device as Test Device?", shownMessage());
+        assertEquals(DorderiaUtils.getDeviceName(), activity.deviceNameInput.getText().toString());
 
         activity.deviceNameInput.setText("QA phone");
         answer("Success");
