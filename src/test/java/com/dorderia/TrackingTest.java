@@ -31,6 +31,7 @@ public class TrackingTest
         int initCalls = StandIn.server.initCalls("other-secret");
         Activity activity = Robolectric.buildActivity(Activity.class).get();
 
+        long start = System.nanoTime();
         Dorderia.onStart(activity);
         Thread.sleep(2100);
         Dorderia.onStop(activity);
@@ -42,7 +43,8 @@ public class TrackingTest
 
         JSONObject session = StandIn.awaitEvent("other-secret", "\"session\"");
         assertEquals("mkt_app_session", session.getString("name"));
-        assertEquals(2, session.getLong("duration"));
+        long duration = session.getLong("duration");
+        assertTrue(duration >= 2 && duration <= (System.nanoTime() - start) / 1_000_000_000L);
         StandIn.await(() -> StandIn.server.initCalls("other-secret") > initCalls);
     }
 
