@@ -118,10 +118,11 @@ public final class DorderiaServer
         else if (path.equals("/report/events/") && knows(key))
         {
             boolean secure = Boolean.parseBoolean(settings.getProperty(key + ".secure_mode"));
-            if (secure && !query.keySet().containsAll(List.of("ak", "sign", "ts", "email")))
+            if (secure && !(query.keySet().containsAll(List.of("ak", "sign", "ts", "email"))
+                    && query.get("email").matches("[^@\\s]+@[^@\\s]+")))
             {
                 status = 401;
-                answer = error("secure mode needs ak, sign, ts and email");
+                answer = error("secure mode needs ak, sign, ts and an email address");
             }
             else
             {

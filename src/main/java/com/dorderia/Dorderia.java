@@ -259,11 +259,11 @@ public final class Dorderia {
 
                         if (canInitialized) {
                             Dorderia.this.munchkinId = munchkinId;
-                            DorderiaUtils.saveString(Dorderia.this.context, "mkto.munchkinid", Dorderia.this.munchkinId);
                             String idString = munchkinId + appSecretKey;
                             String versionCode = DorderiaUtils.getVersionCode(Dorderia.this.context);
                             String oldVersionCode = DorderiaUtils.getString(Dorderia.this.context, "version_code");
                             String oldIdString = DorderiaUtils.getString(Dorderia.this.context, "mkto.munchkinid") + DorderiaUtils.getString(Dorderia.this.context, "mkto.secretkey");
+                            DorderiaUtils.saveString(Dorderia.this.context, "mkto.munchkinid", Dorderia.this.munchkinId);
                             if (TextUtils.isEmpty(oldVersionCode) || !oldIdString.equalsIgnoreCase(idString)) {
                                 DorderiaUtils.removePreference(context, "mkto.secretkey");
                                 DorderiaUtils.saveLong(context, "mkto_install_date", DorderiaUtils.getTimestampSeconds());
@@ -354,7 +354,8 @@ public final class Dorderia {
                 if (lastSyncedTime != 0) {
                     long diff = System.nanoTime() - lastSyncedTime;
                     long diffInSeconds = TimeUnit.SECONDS.convert(diff, TimeUnit.NANOSECONDS);
-                    result = ((diffInSeconds > DorderiaUtils.getLong(context, "mkto.syncTimeOut", defaultSyncTimeout))) ? true : false;
+                    // a negative difference means the device restarted its clock since the last sync
+                    result = ((diffInSeconds < 0 || diffInSeconds > DorderiaUtils.getLong(context, "mkto.syncTimeOut", defaultSyncTimeout))) ? true : false;
                 }
             }
         }
@@ -445,6 +446,7 @@ public final class Dorderia {
                 }
                 response = configJson.optJSONObject("response");
             } catch (Exception e) {
+                DorderiaUtils.logError("Failed to apply configuration " + e.getMessage());
             }
         }
         return response;

@@ -25,6 +25,7 @@ public class DorderiaActivity extends Activity {
     EditText deviceNameInput;
     AlertDialog alertDialog;
     private ProgressDialog progressDialog;
+    RegisterDeviceTask registerTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +127,8 @@ public class DorderiaActivity extends Activity {
                             @Override
                             public void onClick(View view) {
                                 if (!TextUtils.isEmpty(deviceNameInput.getText().toString())) {
-                                    new RegisterDeviceTask(DorderiaActivity.this).execute(deviceNameInput.getText().toString(), emailAddress);
+                                    registerTask = new RegisterDeviceTask(DorderiaActivity.this);
+                                    registerTask.execute(deviceNameInput.getText().toString(), emailAddress);
                                 } else {
                                     deviceNameInput.setError("Please enter valid device name");
                                 }
@@ -144,17 +146,12 @@ public class DorderiaActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        // The dialogs stay for the user's return; onDestroy dismisses them.
         if (alertDialog != null) {
-            dismissDialog();
-
             outState.putString("device_name", deviceNameInput != null ? deviceNameInput.getText().toString() : "");
 
             if (progressDialog != null) {
                 outState.putBoolean("is_request_in_queue", progressDialog.isShowing());
-
-                progressDialog.dismiss();
-                progressDialog.cancel();
-                progressDialog = null;
             }
         }
     }
@@ -171,6 +168,14 @@ public class DorderiaActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         dismissDialog();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog.cancel();
+            progressDialog = null;
+        }
+        // a closed screen shows no answer
+        if (registerTask != null)
+            registerTask.cancel(false);
     }
 
 

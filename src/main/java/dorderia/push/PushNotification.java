@@ -156,7 +156,7 @@ public final class PushNotification
                 final PendingIntent intent = createLaunchIntent(context,
                         "mkto.primary", action, campaignId);
                 Notification.Builder builder = new Notification.Builder(context)
-                        .setTicker(title).setWhen(System.currentTimeMillis())
+                        .setTicker(title).setWhen(timestamp)
                         .setContentTitle(title).setContentText(message)
                         .setContentIntent(intent);
 

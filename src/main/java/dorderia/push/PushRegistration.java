@@ -79,7 +79,7 @@ public final class PushRegistration
         String senderId = null;
         if (senderIds != null && senderIds.length != 0)
         {
-            StringBuilder builder = new StringBuilder(senderIds[0]);
+            StringBuilder builder = new StringBuilder(String.valueOf(senderIds[0]));
 
             for (int i = 1; i < senderIds.length; i++)
             {
@@ -100,8 +100,8 @@ public final class PushRegistration
 
             final Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
             // The empty broadcast PendingIntent lets the registration service identify the calling
-            // app.
-            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+            // app; immutable, nobody can fill it in.
+            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             intent.putExtra("sender", senderId);
 
             if (DorderiaUtils.getApiLevel() >= 21)

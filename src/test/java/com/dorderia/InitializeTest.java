@@ -51,6 +51,11 @@ public class InitializeTest
         DorderiaUtils.saveString(sdk.context, "version_code", "0");
         StandIn.init("other-secret");
         assertEquals(initCalls + 1, StandIn.server.initCalls("other-secret"));
+
+        // so does a restart with another munchkin id and the same key
+        Dorderia.getInstance(StandIn.freshApp()).initializeSDK("789-XYZ-012", "other-secret");
+        StandIn.settle();
+        assertEquals(initCalls + 2, StandIn.server.initCalls("other-secret"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,8 @@ public class PushTest
         Intent register = shadowOf(app).getNextStartedService();
         assertEquals(playServices, register.getComponent());
         assertEquals("1234", register.getStringExtra("sender"));
+        // the app's identity goes out in a PendingIntent that nobody can fill in
+        assertTrue(((PendingIntent) register.getParcelableExtra("app")).isImmutable());
 
         deliver(new Intent(REGISTRATION).putExtra("registration_id", "token-1"));
         assertTrue(Dorderia.isPushRegistered());

@@ -26,10 +26,10 @@ public class SecureModeTest
         mode.setTimestamp(1700000000L);
         sdk.setSecureSignature(mode);
         StandIn.awaitLog("invalid parameters");
-        mode.setEmail("ada@example.org");
+        mode.setEmail("ada+reports@example.org");
         sdk.setSecureSignature(mode);
 
-        // the stand-in takes a secure app's report only with ak, sign, ts and email
+        // the stand-in takes a secure app's report only with ak, sign, ts and an email address
         StandIn.awaitEvent("secure-secret", "\"Held\"");
 
         sdk.removeSecureSignature();

@@ -1,12 +1,16 @@
 package com.dorderia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.Map;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,6 +74,29 @@ public class TestDeviceTest
         activity.deviceNameInput.setText("");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Please enter valid device name", activity.deviceNameInput.getError().toString());
+    }
+
+    @Test
+    public void theQuestionStaysAcrossHomeAndAClosedScreenShowsNoLateAnswer() throws Exception
+    {
+        StandIn.init("test-secret");
+        ActivityController<DorderiaActivity> screen = Robolectric.buildActivity(DorderiaActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
+        AlertDialog asking = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertTrue(asking.isShowing());
+
+        screen.get().deviceNameInput.setText("Closed phone");
+        asking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().stop().destroy();
+        // the registration still ends, and its answer reaches the main thread
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return screen.get().registerTask.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        assertNotNull(StandIn.server.testDevice("test-secret", "Closed phone"));
+        assertSame(waiting, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static DorderiaActivity open(String link)

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import dorderia.util.DorderiaUtils;
+
 /**
  * Sessions, actions and leads, from Dorderia's calls to the server's stand-in
  */
@@ -46,6 +48,18 @@ public class TrackingTest
         long duration = session.getLong("duration");
         assertTrue(duration >= 2 && duration <= (System.nanoTime() - start) / 1_000_000_000L);
         StandIn.await(() -> StandIn.server.initCalls("other-secret") > initCalls);
+    }
+
+    @Test
+    public void aSyncRecordedBeforeARebootFetchesTheConfigAtTheNextStart() throws Exception
+    {
+        Dorderia sdk = StandIn.init("test-secret"); // its config holds for an hour
+        int initCalls = StandIn.server.initCalls("test-secret");
+        // the clock since boot stood an hour further on when the last sync was recorded
+        DorderiaUtils.saveLong(sdk.context, "mkto.lastSync", System.nanoTime() + 3_600_000_000_000L);
+
+        Dorderia.onStart(Robolectric.buildActivity(Activity.class).get());
+        StandIn.await(() -> StandIn.server.initCalls("test-secret") > initCalls);
     }
 
     @Test

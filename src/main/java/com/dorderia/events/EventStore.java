@@ -126,13 +126,14 @@ public final class EventStore
         synchronized (this)
         {
             // Delete events if count exceeds max limit 1000.
+            Cursor countCursor = null;
             try
             {
                 // All deletes run in one transaction and are committed only if the whole scan
                 // succeeds; any exception, such as an event that is not valid JSON, rolls them all
                 // back.
                 database.beginTransaction();
-                Cursor countCursor = database.query(eventsTable, new String[] { " _id ", "event" },
+                countCursor = database.query(eventsTable, new String[] { " _id ", "event" },
                         null, null, null, null, null);
 
                 // if items exceed 1000, remove excess events from the top, keeping push/user/init events
@@ -164,7 +165,6 @@ public final class EventStore
                     }
 
                 }
-                countCursor.close();
                 database.setTransactionSuccessful();
             }
             catch (Exception e)
@@ -173,6 +173,8 @@ public final class EventStore
             }
             finally
             {
+                if (countCursor != null)
+                    countCursor.close();
                 if (database.inTransaction())
                     database.endTransaction();
             }

@@ -173,46 +173,51 @@ public final class SessionTracker
                 @Override
                 public final void run()
                 {
-                    try
+                    // Checked and ended under the tracker's lock, so an onStart meanwhile keeps the
+                    // session open.
+                    synchronized (SessionTracker.this)
                     {
-                        if (activityCount <= 0 && pendingSessions != null && !pendingSessions.isEmpty()
-                                && pendingSessions.containsKey("mkt_app_session"))
+                        try
                         {
-                            long startTime = pendingSessions.get("mkt_app_session");
-                            pendingSessions.remove("mkt_app_session");
-
-                            if (startTime > 0)
+                            if (activityCount <= 0 && pendingSessions != null && !pendingSessions.isEmpty()
+                                    && pendingSessions.containsKey("mkt_app_session"))
                             {
-                                long endTime = System.nanoTime();
-                                long duration = endTime - startTime;
-                                try
-                                {
-                                    // Truncated to whole seconds, so sessions under one second
-                                    // give 0 and are dropped without an event. Example:
-                                    // 2,500,000,000 ns becomes 2 s.
-                                    duration = TimeUnit.SECONDS.convert(duration, TimeUnit.NANOSECONDS);
-                                    if (duration > 0)
-                                    {
-                                        JSONObject sessionObj = createEventJson("session");
-                                        sessionObj.put("name", "mkt_app_session");
-                                        sessionObj.put("duration", duration);
-                                        sessionObj.put("type", "internal");
-                                        saveEvent(sessionObj.toString());
-                                        reportEvents(false);
-                                    }
-                                }
-                                catch (Exception e)
-                                {
-                                    DorderiaUtils.logError("Failed to create session JSON Object");
-                                }
+                                long startTime = pendingSessions.get("mkt_app_session");
+                                pendingSessions.remove("mkt_app_session");
 
+                                if (startTime > 0)
+                                {
+                                    long endTime = System.nanoTime();
+                                    long duration = endTime - startTime;
+                                    try
+                                    {
+                                        // Truncated to whole seconds, so sessions under one second
+                                        // give 0 and are dropped without an event. Example:
+                                        // 2,500,000,000 ns becomes 2 s.
+                                        duration = TimeUnit.SECONDS.convert(duration, TimeUnit.NANOSECONDS);
+                                        if (duration > 0)
+                                        {
+                                            JSONObject sessionObj = createEventJson("session");
+                                            sessionObj.put("name", "mkt_app_session");
+                                            sessionObj.put("duration", duration);
+                                            sessionObj.put("type", "internal");
+                                            saveEvent(sessionObj.toString());
+                                            reportEvents(false);
+                                        }
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        DorderiaUtils.logError("Failed to create session JSON Object");
+                                    }
+
+                                }
+                                DorderiaUtils.logInfo("Ending app session");
                             }
-                            DorderiaUtils.logInfo("Ending app session");
                         }
-                    }
-                    catch (Exception e)
-                    {
-                        DorderiaUtils.logError("Failed to save session time");
+                        catch (Exception e)
+                        {
+                            DorderiaUtils.logError("Failed to save session time");
+                        }
                     }
                 }
 
@@ -539,8 +544,8 @@ public final class SessionTracker
                                     String signature = DorderiaUtils.getString(context, "mkto.signature");
                                     String email = DorderiaUtils.getString(context, "mkto.email");
                                     long timestamp = DorderiaUtils.getLong(context, "mkto.timestamp", 0L);
-                                    postUrl = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", accessKey,
-                                            URLEncoder.encode(signature, "UTF-8"), timestamp, email);
+                                    postUrl = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", URLEncoder.encode(accessKey, "UTF-8"),
+                                            URLEncoder.encode(signature, "UTF-8"), timestamp, URLEncoder.encode(email, "UTF-8"));
 
                                     DorderiaUtils.warmUp();
 
