@@ -350,12 +350,12 @@ public final class Dorderia {
         boolean result = true;
         synchronized (this) {
             if (!DorderiaUtils.isDebuggable(context)) {
-                long lastSyncedTime = DorderiaUtils.getLong(context, "mkto.lastSync", Long.valueOf(0));
+                long lastSyncedTime = DorderiaUtils.getLong(context, "mkto.lastSync", 0L);
                 if (lastSyncedTime != 0) {
                     long diff = System.nanoTime() - lastSyncedTime;
                     long diffInSeconds = TimeUnit.SECONDS.convert(diff, TimeUnit.NANOSECONDS);
                     // a negative difference means the device restarted its clock since the last sync
-                    result = ((diffInSeconds < 0 || diffInSeconds > DorderiaUtils.getLong(context, "mkto.syncTimeOut", defaultSyncTimeout))) ? true : false;
+                    result = diffInSeconds < 0 || diffInSeconds > DorderiaUtils.getLong(context, "mkto.syncTimeOut", defaultSyncTimeout);
                 }
             }
         }
@@ -371,7 +371,6 @@ public final class Dorderia {
             try {
                 testDeviceInProgress = true;
                 String url = buildTestDeviceUrl(name, getPushToken(), emailAddress);
-                String logMessage = "adding a new test device " + url;
                 DorderiaUtils.warmUp();
                 JSONObject configJSON = ApiClient.request(url, context);
                 handleConfigResponse(context, configJSON);

@@ -69,7 +69,6 @@ public class DorderiaActivity extends Activity {
                 DorderiaUtils.logError("Invalid or Null application context");
                 finish();
             } else {
-                String logMessage = "Deeplink uri is " + uri;
                 DorderiaUtils.warmUp();
 
                 final String secretKey = uri.getQueryParameter("secret");

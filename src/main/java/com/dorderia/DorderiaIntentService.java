@@ -70,7 +70,6 @@ public class DorderiaIntentService extends IntentService
                 Bundle extras = intent.getExtras();
                 if (extras != null)
                 {
-                    extras.toString();
                     DorderiaUtils.warmUp();
                     String vesselPayload = extras.getString("vs");
                     if (!TextUtils.isEmpty(vesselPayload))

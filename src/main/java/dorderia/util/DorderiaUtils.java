@@ -356,8 +356,7 @@ public final class DorderiaUtils
             PackageManager pkgManager = context.getPackageManager();
             PackageInfo info = pkgManager.getPackageInfo(context.getPackageName(), 0);
             // The integer code is sent as text; a versionCode of 42 becomes "42".
-            int v = info.versionCode;
-            versionCode = Integer.toString(v);
+            versionCode = Integer.toString(info.versionCode);
         }
         catch (Exception e)
         {

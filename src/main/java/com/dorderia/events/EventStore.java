@@ -225,9 +225,7 @@ public final class EventStore
         eventsCursor.close();
         closeDatabase();
 
-        EventBatch batch = new EventBatch(eventBuilder.toString(), ids.toArray(new String[ids.size()]));
-
-        return batch;
+        return new EventBatch(eventBuilder.toString(), ids.toArray(new String[ids.size()]));
     }
 
     /**

@@ -630,15 +630,13 @@ public final class SessionTracker
             if (!eventReported)
             {
                 // create init event
-                SessionTracker tracker = instance;
                 JSONObject deviceState = DeviceState.getDeviceState(context);
                 try
                 {
-                    JSONObject event;
-                    event = tracker.createEventJson("init");
+                    JSONObject event = createEventJson("init");
                     event.put("device_state", deviceState);
 
-                    EventStore store = EventStore.getInstance(tracker.context);
+                    EventStore store = EventStore.getInstance(context);
                     store.insertEvent(event.toString());
                 }
                 catch (Exception e)
