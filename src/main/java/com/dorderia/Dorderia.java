@@ -426,16 +426,16 @@ public final class Dorderia {
                 JSONObject config = configJson.optJSONObject("config");
                 if (config != null) {
                     DorderiaUtils.saveLong(context, "mkto.syncTimeOut", config.optLong("syncTimeOut", defaultSyncTimeout));
-                    boolean secureModeFlag = config.optBoolean("secure_mode");
+                    boolean newValue = config.optBoolean("secure_mode");
                     boolean currentValue = DorderiaUtils.getBoolean(context, "mkto.smode");
-                    DorderiaUtils.saveBoolean(context, "mkto.smode", secureModeFlag);
-                    if (currentValue == false && secureModeFlag == true) {
+                    DorderiaUtils.saveBoolean(context, "mkto.smode", newValue);
+                    if (!currentValue && newValue) {
                         DorderiaUtils.logInfo("Enabling a secure communication mode on this device.");
                     }
                     currentValue = DorderiaUtils.getBoolean(context, "mkto.testDevice");
-                    secureModeFlag = config.optBoolean("test_device");
-                    DorderiaUtils.saveBoolean(context, "mkto.testDevice", secureModeFlag);
-                    if (currentValue == false && secureModeFlag == true) {
+                    newValue = config.optBoolean("test_device");
+                    DorderiaUtils.saveBoolean(context, "mkto.testDevice", newValue);
+                    if (!currentValue && newValue) {
                         DorderiaUtils.logInfo("Enabling test device functionality on the device.");
                         tracker.updateTestDevice(getPushToken());
                     }

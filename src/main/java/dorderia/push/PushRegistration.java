@@ -269,9 +269,9 @@ public final class PushRegistration
             DorderiaUtils.logInfo("Please add following lines to your AndroidManifest.xml file:\n" + buildManifestHint(packageName));
             return false;
         }
-        for (ResolveInfo receiver1 : receivers)
+        for (ResolveInfo resolveInfo : receivers)
         {
-            ActivityInfo receiver = receiver1.activityInfo;
+            ActivityInfo receiver = resolveInfo.activityInfo;
             // Every receiver for the action must be SEND-guarded; a single unguarded one fails the
             // whole check.
             if (!allowedReceivers.contains(receiver.name))

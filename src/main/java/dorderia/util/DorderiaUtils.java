@@ -86,11 +86,11 @@ public final class DorderiaUtils
     /**
      * saves the string
      */
-    public static void saveString(Context context, String key, String defaultValue)
+    public static void saveString(Context context, String key, String value)
     {
         // A null value is skipped rather than stored, so saveString never clears a key;
         // removePreference does that.
-        if (context == null || TextUtils.isEmpty(key) || defaultValue == null)
+        if (context == null || TextUtils.isEmpty(key) || value == null)
         {
             return;
         }
@@ -98,7 +98,7 @@ public final class DorderiaUtils
         SharedPreferences preferences = context.getSharedPreferences(
                 "com.mkto.mobile", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(key, defaultValue);
+        edit.putString(key, value);
 
         edit.commit();
     }
@@ -256,7 +256,7 @@ public final class DorderiaUtils
     }
 
     /**
-     * Returns the lowercase 64-bit-free hex form of the MD5 of the UTF-8 bytes: always 32
+     * Returns the lowercase hex form of the MD5 of the UTF-8 bytes: always 32
      * characters, or null if MD5 or UTF-8 is unavailable. input must not be null, since getBytes
      * would throw outside the catch.
      */
@@ -414,26 +414,26 @@ public final class DorderiaUtils
         JSONObject result = new JSONObject();
         try
         {
-            String PHONE_TYPE;
+            String phoneType;
 
             int type = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType();
 
             switch (type)
             {
                 case TelephonyManager.PHONE_TYPE_NONE:
-                    PHONE_TYPE = "NONE";
+                    phoneType = "NONE";
                     break;
 
                 case TelephonyManager.PHONE_TYPE_GSM:
-                    PHONE_TYPE = "GSM";
+                    phoneType = "GSM";
                     break;
 
                 case TelephonyManager.PHONE_TYPE_CDMA:
-                    PHONE_TYPE = "CDMA";
+                    phoneType = "CDMA";
                     break;
 
                 default:
-                    PHONE_TYPE = "UNKNOWN";
+                    phoneType = "UNKNOWN";
                     break;
             }
 
@@ -446,7 +446,7 @@ public final class DorderiaUtils
             }
             result.put("service_provider", providerName);
 
-            result.put("phone_type", PHONE_TYPE);
+            result.put("phone_type", phoneType);
 
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -628,10 +628,10 @@ public final class DorderiaUtils
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
     
-    public static boolean isComplete(String url, String appVer, long accountId, String secret)
+    public static boolean isComplete(String accessKey, String signature, long timestamp, String email)
     {
-        // An accountId of 0 counts as unset, like an empty string.
-        return !TextUtils.isEmpty(url) && !TextUtils.isEmpty(appVer) && (accountId != 0)
-                && !TextUtils.isEmpty(secret);
+        // A timestamp of 0 counts as unset, like an empty string.
+        return !TextUtils.isEmpty(accessKey) && !TextUtils.isEmpty(signature) && (timestamp != 0)
+                && !TextUtils.isEmpty(email);
     }
 }

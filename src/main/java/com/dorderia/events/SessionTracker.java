@@ -153,8 +153,8 @@ public final class SessionTracker
 
             activityCount++;
             // True only when a new session was opened, which forces a report without the time gap.
-            boolean anyUpdated = startAppSession();
-            reportEvents(anyUpdated);
+            boolean sessionStarted = startAppSession();
+            reportEvents(sessionStarted);
         }
     }
 
@@ -388,7 +388,7 @@ public final class SessionTracker
             event.put("push", createPushJson(campaignId, "delivered"));
             saveEvent(event.toString());
 
-            // Push and user events report with timeCheck true, bypassing the session timeout gap.
+            // Push and user events report immediately, bypassing the session timeout gap.
             reportEvents(true);
         }
         catch (Exception e)
@@ -466,9 +466,9 @@ public final class SessionTracker
     /**
      * Attempts to report all available events in queue
      * 
-     * @param timeCheck when true, reports regardless of the time since the last report
+     * @param immediately when true, reports regardless of the time since the last report
      */
-    public final void reportEvents(boolean timeCheck)
+    public final void reportEvents(boolean immediately)
     {
         // While a report runs, this call queues nothing; stored events wait for a later report.
         if (isReporting)
@@ -504,7 +504,7 @@ public final class SessionTracker
                             }
                         }
 
-                        boolean allowReport = timeCheck;
+                        boolean allowReport = immediately;
                         if (!allowReport)
                         {
                             // Untimed calls report only if more than this many ms passed since the
