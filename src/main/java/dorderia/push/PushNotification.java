@@ -121,7 +121,7 @@ public final class PushNotification
         }
         
         // create the notification
-        if (Build.VERSION.SDK_INT < 16) // fallback for API < 16
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) // fallback for API < 16
         {
             try
             {
@@ -183,7 +183,7 @@ public final class PushNotification
                 builder.setSmallIcon(notificationSmallIcon);
 
                 Notification notification;
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     notification = builder.getNotification();
                 }

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -104,7 +105,7 @@ public final class PushRegistration
             intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             intent.putExtra("sender", senderId);
 
-            if (DorderiaUtils.getApiLevel() >= 21)
+            if (DorderiaUtils.getApiLevel() >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // Android L
                 final Intent serviceIntent = resolveServiceIntent(context, intent);
@@ -239,7 +240,7 @@ public final class PushRegistration
         boolean isPushSupported = true;
         int apiLevel = DorderiaUtils.getApiLevel();
         // Below API level 8 the manifest is not checked at all.
-        if (apiLevel < 8)
+        if (apiLevel < Build.VERSION_CODES.FROYO)
         {
             DorderiaUtils.logError("Device must be at least API Level 8 (instead of " + apiLevel + ")");
             isPushSupported = false;

@@ -15,6 +15,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.dorderia.Dorderia;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -601,7 +603,7 @@ public final class DorderiaUtils
         // keys.
         headers.add(new BasicHeader("sec",
                 DorderiaUtils.getString(context, "mkto.secretkey")));
-        headers.add(new BasicHeader("sdkvr", Integer.toString(5)));
+        headers.add(new BasicHeader("sdkvr", Integer.toString(Dorderia.SDK_VERSION_INT)));
         headers.add(new BasicHeader("appbd", getVersionCode(context)));
         headers.add(new BasicHeader("appver", getVersionName(context)));
         headers.add(new BasicHeader("uuid", DeviceInfo.getUuid(context)));

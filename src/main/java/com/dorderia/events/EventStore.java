@@ -133,7 +133,7 @@ public final class EventStore
                 // succeeds; any exception, such as an event that is not valid JSON, rolls them all
                 // back.
                 database.beginTransaction();
-                countCursor = database.query(eventsTable, new String[] { " _id ", "event" },
+                countCursor = database.query(eventsTable, eventFields,
                         null, null, null, null, null);
 
                 // if items exceed 1000, remove excess events from the top, keeping push/user/init events
